@@ -2,6 +2,7 @@ package com.valtetor.pokergaga.googlepay;
 
 import android.app.Activity;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Nullable;
 
@@ -113,6 +114,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
     }
 
     // 查询商品详情
+    @JavascriptInterface
     public void querySkuDetailsAsync(final String param) {
         Log.i("querySkuDetailsAsync", "call: " + param);
         // Set before connecting so a setup failure is reported to this request.
@@ -203,6 +205,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
      * `parameters` must hold a "skuDetails" field containing the SkuDetails JSON. The same string
      * is also kept as the callback handle for onPurchasesUpdated.
      */
+    @JavascriptInterface
     public void launchBillingFlow(final String parameters) {
         this.parameters = parameters;
 
@@ -239,6 +242,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
     /**
      * Finds owned in-app purchases, then consumes and reports the first one in PURCHASED state.
      */
+    @JavascriptInterface
     public void queryNotSpending(final String parm) {
         final GooglePayHelper self = this;
         executeServiceRequest(new Runnable() {
