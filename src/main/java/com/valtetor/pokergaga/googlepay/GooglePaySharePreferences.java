@@ -1,5 +1,6 @@
 package com.valtetor.pokergaga.googlepay;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public class GooglePaySharePreferences {
         if (spf == null) {
             // Created lazily because the application instance must exist before the preferences
             // can be opened.
-            spf = PokerGagaApplication.getInstance().getSharedPreferences("payOrder", PokerGagaApplication.getInstance().MODE_PRIVATE);
+            spf = PokerGagaApplication.getInstance().getSharedPreferences("payOrder", Context.MODE_PRIVATE);
         }
 
         return spf;
