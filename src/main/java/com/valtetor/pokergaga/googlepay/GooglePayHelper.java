@@ -124,7 +124,6 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
         // A missing skuId becomes "". The query then returns nothing that matches, and no callback
         // is sent.
         final String skuId = parmMap.get("skuId") == null ? "" : parmMap.get("skuId").toString();
-        final GooglePayHelper self = this;
 
         executeServiceRequest(new Runnable() {
             @Override
@@ -150,7 +149,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
 
                                     // Cached so onConsumeResponse can find the price and currency
                                     // to log after consumption.
-                                    self.skuDetailsMap.put(skuId, skuDetails);
+                                    skuDetailsMap.put(skuId, skuDetails);
                                 }
                             }
                         } else {
@@ -175,11 +174,10 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                 // JS receives the purchase before the consume request is sent. The order is also
                 // stored locally, so it stays recoverable whatever the consume outcome.
                 NativeCallJs.nativeCallbackV2(parameters, callbackMap);
-                final GooglePayHelper self = this;
                 consumeAsync(purchase.getPurchaseToken(), purchase.getDeveloperPayload(), new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(final BillingResult billingResult, String outToken) {
-                        self.onConsumeResponse(billingResult, outToken, purchase);
+                        GooglePayHelper.this.onConsumeResponse(billingResult, outToken, purchase);
                     }
                 });
                 // Kept under its signature until removeOrder. Saving the same signature again
@@ -244,7 +242,6 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
      */
     @JavascriptInterface
     public void queryNotSpending(final String parm) {
-        final GooglePayHelper self = this;
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +257,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
                                 consumeAsync(purchase.getPurchaseToken(), purchase.getDeveloperPayload(), new ConsumeResponseListener() {
                                     @Override
                                     public void onConsumeResponse(final BillingResult billingResult, String outToken) {
-                                        self.onConsumeResponse(billingResult, outToken, purchase);
+                                        GooglePayHelper.this.onConsumeResponse(billingResult, outToken, purchase);
                                     }
                                 });
                                 Map<String, Object> callbackMap = new HashMap<String, Object>();
