@@ -227,7 +227,7 @@ public class GooglePayHelper implements PurchasesUpdatedListener {
     }
 
     //对商品进行消耗
-    public void consumeAsync(final String purchaseToken, final String purchaseOrderId, final ConsumeResponseListener onConsumeListener) {
+    public void consumeAsync(final String purchaseToken, final String developerPayload, final ConsumeResponseListener onConsumeListener) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
